@@ -1419,146 +1419,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                                 final org.json.JSONObject device = deviceSummary.getJSONObject(i);
 
                                 // Submit task to process this device
-                                Future<?> future = pollingExecutor.submit(() -> {
-                                    try {
-                                        // Acquire a permit from the semaphore to limit parallel tasks
-                                        taskSemaphore.acquire();
-                                        try {
-                                            String imei = device.optString("imei", "");
-                                            if (imei.isEmpty()) {
-                                                imei = device.optString("id", "");
-                                            }
-
-                                            // Find matching tracker in our list
-                                            TrackerRecord matchedTracker = null;
-                                            for (TrackerRecord tracker : trackers) {
-                                                if (tracker.getTrackerId().equals(imei)) {
-                                                    matchedTracker = tracker;
-                                                    break;
-                                                }
-                                            }
-
-                                            if (matchedTracker != null) {
-                                                // Extract location data from the latestPoints field
-                                                org.json.JSONArray latestPoints = device.optJSONArray("latestPoints");
-                                                if (latestPoints != null && latestPoints.length() > 0) {
-                                                    org.json.JSONObject latestPoint = latestPoints.getJSONObject(0);
-
-                                                    // Extract GPS coordinates if available
-                                                    if (latestPoint.has("location")) {
-                                                        org.json.JSONObject location = latestPoint.getJSONObject("location");
-                                                        double lat = location.optDouble("lat", 0);
-                                                        double lng = location.optDouble("lng", 0);
-
-                                                        // Check for significant location change
-                                                        boolean positionChanged = false;
-                                                        double oldLat = matchedTracker.getLatitude();
-                                                        double oldLng = matchedTracker.getLongitude();
-
-                                                        if (oldLat != 0 && oldLng != 0 && lat != 0 && lng != 0) {
-                                                            // Calculate distance in meters using Haversine formula
-                                                            double earthRadius = 6371000; // meters
-                                                            double dLat = Math.toRadians(lat - oldLat);
-                                                            double dLon = Math.toRadians(lng - oldLng);
-                                                            double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
-                                                                      Math.cos(Math.toRadians(oldLat)) * Math.cos(Math.toRadians(lat)) *
-                                                                      Math.sin(dLon/2) * Math.sin(dLon/2);
-                                                            double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-                                                            double distance = earthRadius * c;
-
-                                                            // If moved more than 100 meters, consider it a significant change
-                                                            if (distance > 100) {
-                                                                positionChanged = true;
-                                                                Log.d(LOGTAG, "Significant location change detected for " +
-                                                                      matchedTracker.getTrackerId() + " - moved " +
-                                                                      String.format("%.1f", distance) + " meters");
-                                                            }
-                                                        }
-
-                                                        matchedTracker.setLatitude(lat);
-                                                        matchedTracker.setLongitude(lng);
-
-                                                        // If position changed significantly and alerts are enabled, create an alert
-                                                        if (positionChanged && preferences.isAlertOnLocationChange()) {
-                                                            CotUtils.createTrackerAlert(pluginContext, matchedTracker);
-                                                            Log.d(LOGTAG, "Created alert for tracker: " + matchedTracker.getTrackerId());
-                                                        }
-                                                    }
-
-                                                    // Extract other data from latest point
-                                                    if (latestPoint.has("altitude")) {
-                                                        matchedTracker.setAltitude(latestPoint.optDouble("altitude", 0));
-                                                    }
-
-                                                    if (latestPoint.has("course")) {
-                                                        matchedTracker.setCourse(latestPoint.optDouble("course", 0));
-                                                    }
-
-                                                    if (latestPoint.has("address")) {
-                                                        matchedTracker.setAddress(latestPoint.optString("address", ""));
-                                                    }
-
-                                                    // Store the point for future reference
-                                                    trackerStore.saveLatestTrackerPoint(imei, latestPoint);
-
-                                                    // Reset failure count since we got a successful response
-                                                    synchronized (trackerFailCounts) {
-                                                        if (trackerFailCounts.containsKey(imei)) {
-                                                            trackerFailCounts.remove(imei);
-                                                        }
-                                                    }
-
-                                                    // Always create or update marker if we have valid coordinates
-                                                    if (matchedTracker.getLatitude() != 0 && matchedTracker.getLongitude() != 0) {
-                                                        try {
-                                                            Log.d(LOGTAG, "Attempting to create map marker for tracker: " + matchedTracker.getTrackerId() +
-                                                                  " at " + matchedTracker.getLatitude() + ", " + matchedTracker.getLongitude());
-
-                                                            boolean markerCreated = CotUtils.createTrackerMarker(
-                                                                pluginContext,
-                                                                matchedTracker,
-                                                                preferences
-                                                            );
-
-                                                            if (markerCreated) {
-                                                                synchronized (markersCreated) {
-                                                                    markersCreated[0]++;
-                                                                }
-                                                                Log.d(LOGTAG, "Successfully created map marker for tracker: " + matchedTracker.getTrackerId());
-                                                            } else {
-                                                                Log.e(LOGTAG, "Failed to create map marker for tracker: " + matchedTracker.getTrackerId());
-                                                            }
-                                                        } catch (Exception e) {
-                                                            Log.e(LOGTAG, "Exception creating marker for tracker " + matchedTracker.getTrackerId(), e);
-                                                        }
-                                                    } else {
-                                                        Log.d(LOGTAG, "Skipping marker creation for tracker " + matchedTracker.getTrackerId() +
-                                                              " - Invalid coordinates: " + matchedTracker.getLatitude() + ", " + matchedTracker.getLongitude());
-                                                    }
-
-                                                    synchronized (processedTrackers) {
-                                                        processedTrackers[0]++;
-                                                    }
-                                                } else {
-                                                    Log.d(LOGTAG, "No points data found for device " + imei);
-                                                    synchronized (skippedTrackers) {
-                                                        skippedTrackers[0]++;
-                                                    }
-                                                }
-                                            } else {
-                                                Log.d(LOGTAG, "Device " + imei + " from summary not found in our tracker list");
-                                                synchronized (skippedTrackers) {
-                                                    skippedTrackers[0]++;
-                                                }
-                                            }
-                                        } finally {
-                                            // Always release the semaphore permit
-                                            taskSemaphore.release();
-                                        }
-                                    } catch (Exception e) {
-                                        Log.e(LOGTAG, "Error processing device in parallel task", e);
-                                    }
-                                });
+                                Future<?> future = pollingExecutor.submit(new BrareRexLambda27(
+                                        this, device, trackers, processedTrackers, skippedTrackers, markersCreated));
 
                                 trackerFutures.add(future);
                             }
@@ -1611,6 +1473,152 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             if (taskRef[0] != null) {
                 activeTasks.remove(taskRef[0]);
             }
+        }
+    }
+
+    // Processes one device of the summary: new position, alert, stored point and marker
+    void handlePollTrackerApi(org.json.JSONObject device, List<TrackerRecord> trackers,
+                              int[] processedTrackers, int[] skippedTrackers, int[] markersCreated) {
+        try {
+            // Acquire a permit from the semaphore to limit parallel tasks
+            taskSemaphore.acquire();
+            try {
+                String imei = device.optString("imei", "");
+                if (imei.isEmpty()) {
+                    imei = device.optString("id", "");
+                }
+
+                // Find matching tracker in our list
+                TrackerRecord matchedTracker = null;
+                for (TrackerRecord tracker : trackers) {
+                    if (tracker.getTrackerId().equals(imei)) {
+                        matchedTracker = tracker;
+                        break;
+                    }
+                }
+
+                if (matchedTracker != null) {
+                    // Extract location data from the latestPoints field
+                    org.json.JSONArray latestPoints = device.optJSONArray("latestPoints");
+                    if (latestPoints != null && latestPoints.length() > 0) {
+                        org.json.JSONObject latestPoint = latestPoints.getJSONObject(0);
+
+                        // Extract GPS coordinates if available
+                        if (latestPoint.has("location")) {
+                            org.json.JSONObject location = latestPoint.getJSONObject("location");
+                            double lat = location.optDouble("lat", 0);
+                            double lng = location.optDouble("lng", 0);
+
+                            // Check for significant location change
+                            boolean positionChanged = false;
+                            // The old position is the one kept in the store at connect or at the last poll
+                            TrackerRecord previous = trackerStore.getTracker(imei);
+                            double oldLat = previous != null ? previous.getLatitude() : matchedTracker.getLatitude();
+                            double oldLng = previous != null ? previous.getLongitude() : matchedTracker.getLongitude();
+
+                            if (oldLat != 0 && oldLng != 0 && lat != 0 && lng != 0) {
+                                // Calculate distance in meters using Haversine formula
+                                double earthRadius = 6371000; // meters
+                                double dLat = Math.toRadians(lat - oldLat);
+                                double dLon = Math.toRadians(lng - oldLng);
+                                double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
+                                          Math.cos(Math.toRadians(oldLat)) * Math.cos(Math.toRadians(lat)) *
+                                          Math.sin(dLon/2) * Math.sin(dLon/2);
+                                double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
+                                double distance = earthRadius * c;
+
+                                // If moved more than 100 meters, consider it a significant change
+                                if (distance > 100) {
+                                    positionChanged = true;
+                                    Log.d(LOGTAG, "Significant location change detected for " +
+                                          matchedTracker.getTrackerId() + " - moved " +
+                                          String.format("%.1f", distance) + " meters");
+                                }
+                            }
+
+                            matchedTracker.setLatitude(lat);
+                            matchedTracker.setLongitude(lng);
+                            trackerStore.addOrUpdateTracker(matchedTracker);
+
+                            // If position changed significantly and alerts are enabled, create an alert
+                            if (positionChanged && preferences.isAlertOnLocationChange()) {
+                                CotUtils.createTrackerAlert(pluginContext, matchedTracker);
+                                Log.d(LOGTAG, "Created alert for tracker: " + matchedTracker.getTrackerId());
+                            }
+                        }
+
+                        // Extract other data from latest point
+                        if (latestPoint.has("altitude")) {
+                            matchedTracker.setAltitude(latestPoint.optDouble("altitude", 0));
+                        }
+
+                        if (latestPoint.has("course")) {
+                            matchedTracker.setCourse(latestPoint.optDouble("course", 0));
+                        }
+
+                        if (latestPoint.has("address")) {
+                            matchedTracker.setAddress(latestPoint.optString("address", ""));
+                        }
+
+                        // Store the point for future reference
+                        trackerStore.saveLatestTrackerPoint(imei, latestPoint);
+
+                        // Reset failure count since we got a successful response
+                        synchronized (trackerFailCounts) {
+                            if (trackerFailCounts.containsKey(imei)) {
+                                trackerFailCounts.remove(imei);
+                            }
+                        }
+
+                        // Always create or update marker if we have valid coordinates
+                        if (matchedTracker.getLatitude() != 0 && matchedTracker.getLongitude() != 0) {
+                            try {
+                                Log.d(LOGTAG, "Attempting to create map marker for tracker: " + matchedTracker.getTrackerId() +
+                                      " at " + matchedTracker.getLatitude() + ", " + matchedTracker.getLongitude());
+
+                                boolean markerCreated = CotUtils.createTrackerMarker(
+                                    pluginContext,
+                                    matchedTracker,
+                                    preferences
+                                );
+
+                                if (markerCreated) {
+                                    synchronized (markersCreated) {
+                                        markersCreated[0]++;
+                                    }
+                                    Log.d(LOGTAG, "Successfully created map marker for tracker: " + matchedTracker.getTrackerId());
+                                } else {
+                                    Log.e(LOGTAG, "Failed to create map marker for tracker: " + matchedTracker.getTrackerId());
+                                }
+                            } catch (Exception e) {
+                                Log.e(LOGTAG, "Exception creating marker for tracker " + matchedTracker.getTrackerId(), e);
+                            }
+                        } else {
+                            Log.d(LOGTAG, "Skipping marker creation for tracker " + matchedTracker.getTrackerId() +
+                                  " - Invalid coordinates: " + matchedTracker.getLatitude() + ", " + matchedTracker.getLongitude());
+                        }
+
+                        synchronized (processedTrackers) {
+                            processedTrackers[0]++;
+                        }
+                    } else {
+                        Log.d(LOGTAG, "No points data found for device " + imei);
+                        synchronized (skippedTrackers) {
+                            skippedTrackers[0]++;
+                        }
+                    }
+                } else {
+                    Log.d(LOGTAG, "Device " + imei + " from summary not found in our tracker list");
+                    synchronized (skippedTrackers) {
+                        skippedTrackers[0]++;
+                    }
+                }
+            } finally {
+                // Always release the semaphore permit
+                taskSemaphore.release();
+            }
+        } catch (Exception e) {
+            Log.e(LOGTAG, "Error processing device in parallel task", e);
         }
     }
 
@@ -2039,61 +2047,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             AlertDialog dialog = builder.create();
 
             // Set button click listeners
-            saveButton.setOnClickListener(v -> {
-                String newName = deviceNameEdit.getText().toString().trim();
-                String newRole = deviceRoleEdit.getText().toString().trim();
-
-                // Update the device record
-                device.setNameTag(newName);
-                device.setRoleTag(newRole);
-
-                // Save to database
-                if (dbHandler != null) {
-                    dbHandler.updateTrackerTags(device);
-                }
-
-                // Update the adapter to show changes
-                if (trackerAdapter != null) {
-                    trackerAdapter.notifyDataSetChanged();
-                }
-
-                // Update tags through the API
-                if (apiClient != null) {
-                    boolean nameSuccess = apiClient.updateTrackerName(device.getTrackerId(), newName);
-                    boolean roleSuccess = apiClient.updateTrackerRole(device.getTrackerId(), newRole);
-
-                    if (nameSuccess && roleSuccess) {
-                        Log.d(LOGTAG, "Successfully updated tags for tracker " + device.getTrackerId());
-                    } else {
-                        Log.e(LOGTAG, "Failed to update some tags for tracker " + device.getTrackerId());
-                    }
-
-                    // Force refresh of the tracker data to get updated information from the device
-                    if (apiClient.fetchDeviceDetails(device)) {
-                        Log.d(LOGTAG, "Successfully refreshed device data after tag update");
-
-                        if (device.getLatitude() != 0 && device.getLongitude() != 0) {
-                            // Update marker on map to reflect new tags
-                            uiHandler.post(() -> {
-                                try {
-                                    boolean success = CotUtils.createTrackerMarker(pluginContext, device, preferences);
-                                    if (success) {
-                                        Log.d(LOGTAG, "Successfully updated CoT marker with new tags");
-                                    } else {
-                                        Log.e(LOGTAG, "Failed to update CoT marker with new tags");
-                                    }
-                                } catch (Exception e) {
-                                    Log.e(LOGTAG, "Error updating CoT marker with new tags", e);
-                                }
-                            });
-                        }
-                    } else {
-                        Log.e(LOGTAG, "Failed to refresh device data after tag update");
-                    }
-                }
-
-                dialog.dismiss();
-            });
+            saveButton.setOnClickListener(new BrareRexLambda29(this, deviceNameEdit, deviceRoleEdit, device, dialog));
 
             cancelButton.setOnClickListener(v -> {
                 dialog.dismiss();
@@ -2116,6 +2070,64 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             Log.e(LOGTAG, "Error showing device details dialog", e);
             Toast.makeText(pluginContext, "Could not show device details", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    // Save button of the device details dialog: name and role to the database, the cloud and the marker
+    void handleShowDeviceDetailsDialogClick(EditText deviceNameEdit, EditText deviceRoleEdit,
+                                            TrackerRecord device, AlertDialog dialog, View v) {
+        String newName = deviceNameEdit.getText().toString().trim();
+        String newRole = deviceRoleEdit.getText().toString().trim();
+
+        // Update the device record
+        device.setNameTag(newName);
+        device.setRoleTag(newRole);
+
+        // Save to database
+        if (dbHandler != null) {
+            dbHandler.updateTrackerTags(device);
+        }
+
+        // Update the adapter to show changes
+        if (trackerAdapter != null) {
+            trackerAdapter.notifyDataSetChanged();
+        }
+
+        // Update tags through the API
+        if (apiClient != null) {
+            boolean nameSuccess = apiClient.updateTrackerName(device.getTrackerId(), newName);
+            boolean roleSuccess = apiClient.updateTrackerRole(device.getTrackerId(), newRole);
+
+            if (nameSuccess && roleSuccess) {
+                Log.d(LOGTAG, "Successfully updated tags for tracker " + device.getTrackerId());
+            } else {
+                Log.e(LOGTAG, "Failed to update some tags for tracker " + device.getTrackerId());
+            }
+
+            // Force refresh of the tracker data to get updated information from the device
+            if (apiClient.fetchDeviceDetails(device)) {
+                Log.d(LOGTAG, "Successfully refreshed device data after tag update");
+
+                if (device.getLatitude() != 0 && device.getLongitude() != 0) {
+                    // Update marker on map to reflect new tags
+                    uiHandler.post(() -> {
+                        try {
+                            boolean success = CotUtils.createTrackerMarker(pluginContext, device, preferences);
+                            if (success) {
+                                Log.d(LOGTAG, "Successfully updated CoT marker with new tags");
+                            } else {
+                                Log.e(LOGTAG, "Failed to update CoT marker with new tags");
+                            }
+                        } catch (Exception e) {
+                            Log.e(LOGTAG, "Error updating CoT marker with new tags", e);
+                        }
+                    });
+                }
+            } else {
+                Log.e(LOGTAG, "Failed to refresh device data after tag update");
+            }
+        }
+
+        dialog.dismiss();
     }
 
     // Refresh interval in seconds used for CoT stale time
@@ -2251,7 +2263,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                     String gitHash = "cb467ef"; // Default git hash if not available
 
                     try {
-                        Class<?> buildConfig = Class.forName("com.dravitra.plugin.BuildConfig");
+                        Class<?> buildConfig = Class.forName("com.brarerex.plugin.BuildConfig");
 
                         // Get version name
                         Field versionNameField = buildConfig.getField("VERSION_NAME");

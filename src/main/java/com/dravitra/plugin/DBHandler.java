@@ -913,7 +913,7 @@ public class DBHandler extends SQLiteOpenHelper {
         try {
             db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(KEY_NAME, record.getName());
+            values.put(KEY_NAME, record.getNameTag());
             
             // Update the record in the database
             db.update(TABLE_TRACKERS, values, KEY_TRACKER_ID + " = ?",

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class LightbugApiClient {
     private static final String TAG = "LightbugApiClient";
 
-    private static final String API_BASE_URL = "https://api.lightbug.cloud";
+    private static final String API_BASE_URL = System.getProperty("lightbug.api.url", "https://api.lightbug.cloud");
     private static final String AUTH_ENDPOINT = "/api/users/login";
     private static final String TRACKERS_ENDPOINT = "/api/trackers";
     private static final String DEVICES_ENDPOINT = "/api/devices";
@@ -897,7 +897,7 @@ public class LightbugApiClient {
                 return "Error: Not authenticated";
             }
 
-            URL url = new URL("https://api.lightbug.cloud" + "/v2/devices");
+            URL url = new URL(API_BASE_URL + "/v2/devices");
             
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
