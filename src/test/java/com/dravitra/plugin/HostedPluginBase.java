@@ -41,6 +41,9 @@ public abstract class HostedPluginBase {
     @After
     public void stopHost() {
         host.stopPlugin();
+        // what the plug-in's stop releases, also when a test used them without the plug-in
+        DBHandler.releaseInstance();
+        InMemoryTrackerStore.releaseInstance();
     }
 
     protected View startAndOpenPane() throws Exception {
