@@ -3,7 +3,7 @@
  * the host window with its MapView, loads and starts the plug-in that assets/plugin.xml names, presses its
  * toolbar item and prints what the host shows; then signs in with the stand-in's user from the settings
  * dialog, as a user would, and prints the tracker table and the markers dispatched to the map.
- * Run: mvn test -Dtest=AtakHostStart
+ * Run: mvn -B test -Dtest=AtakHostStart
  */
 package standin.host;
 

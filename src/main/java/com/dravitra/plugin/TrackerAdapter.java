@@ -59,7 +59,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
 
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onItemClick(tracker, holder.getAdapterPosition());
+                listener.onItemClick(tracker, holder.getBindingAdapterPosition());
             }
         });
     }

@@ -178,6 +178,7 @@ public class BleJobsTest extends HostedPluginBase {
         activity = launch();
         assertFalse(activity.findViewById(R.id.ble_scan_button).isEnabled());
         assertEquals("Bluetooth is not available on this device", ShadowToast.getTextOfLatestToast());
+        assertFalse(Robolectric.setupService(BleService.class).initialize());
     }
 
     @Test
