@@ -20,7 +20,7 @@ import java.util.Locale;
  * The main table: serial, name, role, speed, altitude and battery of each tracker
  */
 public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHolder> {
-    private final Context context;
+    private final Preferences preferences; // speed unit, read live from the settings
     private final List<TrackerRecord> trackers = new ArrayList<>();
     private OnItemClickListener listener;
 
@@ -29,7 +29,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
     private boolean isAscendingSortOrder = true;
 
     public TrackerAdapter(Context context) {
-        this.context = context;
+        this.preferences = new Preferences(context);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -50,7 +50,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
         holder.nameText.setText(displayName(tracker));
         holder.roleText.setText(displayRole(tracker));
 
-        boolean mph = new Preferences(context).isSpeedUnitMph();
+        boolean mph = preferences.isSpeedUnitMph();
         double speed = mph ? tracker.getSpeed() * 0.621371 : tracker.getSpeed();
         holder.speedText.setText(String.format(Locale.US, "%.1f %s", speed, mph ? "mph" : "km/h"));
         holder.altitudeText.setText(String.format(Locale.US, "%.0f m", tracker.getAltitude()));
