@@ -331,6 +331,7 @@ public class BlePreferencesActivity extends Activity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("pref_speed_unit", speedUnit);
         editor.putBoolean("pref_save_device", saveDevice);
+        editor.putBoolean("pref_auto_connect", autoConnect);
         editor.apply();
         
         // Notify other components about updated credentials and interval

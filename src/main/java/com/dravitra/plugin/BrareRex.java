@@ -463,6 +463,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                     AlternateTrackerAdapter adapter = new AlternateTrackerAdapter(pluginContext);
                     adapter.setTrackers(currentTrackers);
                     recyclerView.setAdapter(adapter);
+                    alternateAdapter = adapter;
                     recyclerView.setLayoutManager(new LinearLayoutManager(pluginContext));
 
                     // Use explicit IDs from the alternate view layout
@@ -510,6 +511,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                 if (recyclerView != null) {
                     trackerAdapter = new TrackerAdapter(pluginContext);
                     trackerAdapter.setTrackers(currentTrackers);
+                    trackerAdapter.setOnItemClickListener((tracker, position) -> showDeviceDetailsDialog(tracker));
                     recyclerView.setAdapter(trackerAdapter);
                     recyclerView.setLayoutManager(new LinearLayoutManager(pluginContext));
                     Log.d(LOGTAG, "Main view populated with " + currentTrackers.size() + " records");
@@ -807,7 +809,12 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             createCotEvent(bleTracker);
 
             // Update UI
-            runOnUiThread(() -> updateCurrentView());
+            runOnUiThread(() -> {
+                trackerRecords = new ArrayList<>(trackerRecords);
+                trackerRecords.removeIf(t -> bleTracker.getTrackerId().equals(t.getTrackerId()));
+                trackerRecords.add(bleTracker);
+                updateCurrentView();
+            });
 
             Log.d(LOGTAG, "Created BLE tracker record for " + bleTracker.getTrackerId() +
                   " at " + latitude + ", " + longitude);
@@ -1090,6 +1097,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                                 if (trackerAdapter != null) {
                                     // Update the adapter with new tracker data
                                     trackerAdapter.setTrackers(finalTrackers);
+                                    trackerRecords = new ArrayList<>(finalTrackers);
 
                                     // Update last update time with proper format
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -1685,6 +1693,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                                     apiClient.setCredentials(credentials[0], credentials[1]);
                                     Log.d(LOGTAG, "Updated API client credentials");
                                 }
+                                trackerStore.saveCredentials(credentials[0], credentials[1]);
                             }
                         }
                     } catch (Exception e) {
@@ -1733,6 +1742,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                         try {
                             // Update refresh interval value
                             refreshIntervalSeconds = Integer.parseInt(newInterval);
+                            preferences.setRefreshInterval(newInterval);
                             Log.d(LOGTAG, "Updated refresh interval to: " + refreshIntervalSeconds);
 
                             // If connected, make sure polling is running
@@ -1784,7 +1794,17 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
         if (trackerAdapter != null) {
             uiHandler.post(() -> {
                 if (trackerAdapter != null) {
+                    // The API list lacks the radios, so keep their rows
+                    for (TrackerRecord record : trackerRecords) {
+                        if ("BLE".equals(record.getType())) {
+                            trackerCopy.add(record);
+                        }
+                    }
+                    trackerRecords = trackerCopy;
                     trackerAdapter.setTrackers(trackerCopy);
+                    if (isAlternateView && alternateAdapter != null) {
+                        alternateAdapter.setTrackers(trackerCopy);
+                    }
                     Log.d(LOGTAG, "Update complete - records: " + trackerCopy.size());
                 }
             });
@@ -2218,7 +2238,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
         try {
             RecyclerView recyclerView = mainView.findViewById(R.id.detection_recycler_view);
             if (recyclerView != null) {
-                TrackerAdapter adapter = new TrackerAdapter(pluginContext);
+                TrackerAdapter adapter = trackerAdapter;
 
                 // Update the adapter with our current tracker records
                 adapter.setTrackers(trackerRecords);
@@ -2368,6 +2388,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                     trackerAdapter = new TrackerAdapter(pluginContext);
                     // Update with current tracker records immediately
                     trackerAdapter.setTrackers(trackerRecords);
+                    trackerAdapter.setOnItemClickListener((tracker, position) -> showDeviceDetailsDialog(tracker));
                     recyclerView.setAdapter(trackerAdapter);
                 }
             }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.atakmap.android.cot.CotMapComponent;
+import com.atakmap.coremap.cot.event.CotEvent;
 import com.btechtak.plugin.R;
 import com.dravitra.plugin.ble.BleService;
 
@@ -39,7 +40,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,28 +182,47 @@ public class BleJobsTest extends HostedPluginBase {
         assertFalse(Robolectric.setupService(BleService.class).initialize());
     }
 
+    /** The radio notifies an APRS packet that it heard. */
+    private void report(BluetoothGatt gatt, String packet) throws InterruptedException {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                java.util.UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        characteristic.setValue(packet.getBytes(StandardCharsets.UTF_8));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        host.runUntil(() -> true, 0);
+    }
+
     @Test
-    public void radioPositionBecomesATrackerACotEventAndAViewRefresh() throws Exception {
+    public void radioPositionBecomesATrackerACotEventAndARowBesideTheTrackers() throws Exception {
         startAndOpenPane();
-        RecyclerView.Adapter<?> shown = ((RecyclerView) host.getPaneView().findViewById(R.id.detection_recycler_view)).getAdapter();
+        saveSettings(cloud.getUsername(), cloud.getPassword(), "2", "");
+        RecyclerView table = host.getPaneView().findViewById(R.id.detection_recycler_view);
+        waitFor(() -> table.getAdapter().getItemCount() == 3, 60000);
         BluetoothDevice uvPro = radio("AA:BB:CC:DD:EE:01", "BTECH UV-PRO");
         assertTrue(service.initialize());
         service.connect(uvPro.getAddress());
-
         BluetoothGatt gatt = shadowOf(uvPro).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                java.util.UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        characteristic.setValue("N0CALL-7>APRS,WIDE1-1:!4903.50N/07201.75W-On patrol".getBytes(StandardCharsets.UTF_8));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        host.runUntil(() -> true, 0);
+        report(gatt, "N0CALL-7>APRS,WIDE1-1:!4903.50N/07201.75W-On patrol");
 
         TrackerRecord radio = InMemoryTrackerStore.getInstance().getTracker("N0CALL-7");
         assertEquals("BLE", radio.getType());
         assertEquals(49.058333, radio.getLatitude(), 1e-6);
         assertEquals(-72.029167, radio.getLongitude(), 1e-6);
-        String cot = CotMapComponent.getInternalDispatcher().getDispatched().get(0).toString();
-        assertTrue(cot, cot.contains("callsign=\"N0CALL-7\"") && cot.contains("lat=\"49.05833"));
-        assertNotSame(shown, ((RecyclerView) host.getPaneView().findViewById(R.id.detection_recycler_view)).getAdapter());
+        assertTrue(CotMapComponent.getInternalDispatcher().getDispatched().stream().map(CotEvent::toString)
+                .anyMatch(cot -> cot.contains("callsign=\"N0CALL-7\"") && cot.contains("lat=\"49.05833")));
+        // the table that the polls refresh shows the radio beside the trackers
+        assertEquals(4, table.getAdapter().getItemCount());
+        assertSame(plugin.getTrackerAdapter(), table.getAdapter());
+
+        // so does the alternate table, and a poll that reaches it keeps the radios' rows
+        host.getPaneView().findViewById(R.id.view_switch_button).performClick();
+        report(gatt, "N0CALL-9>APRS:!4903.50N/07201.75W-");
+        RecyclerView alternate = host.getPaneView().findViewById(R.id.alternate_recycler_view);
+        assertEquals(5, alternate.getAdapter().getItemCount());
+        cloud.moveDevice("860000000000102", 40.7128, -74.0060);
+        String moved = cloud.getDevice("860000000000102").getString("lastConnection");
+        waitFor(() -> ((AlternateTrackerAdapter) alternate.getAdapter()).getTrackers().stream()
+                .anyMatch(t -> moved.equals(t.getRawLastConnectionString())), 30000);
+        assertEquals(5, alternate.getAdapter().getItemCount());
     }
 
     @Test
@@ -211,7 +231,9 @@ public class BleJobsTest extends HostedPluginBase {
         service.initialize();
         service.connect(uvPro.getAddress()); // an earlier session kept this radio
         service.disconnect();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_connect", true).apply();
+        BlePreferencesActivity settings = launch();
+        settings.findViewById(R.id.pref_auto_connect_switch).performClick();
+        settings.findViewById(R.id.save_preferences_button).performClick();
 
         BlePreferencesActivity activity = launch();
 

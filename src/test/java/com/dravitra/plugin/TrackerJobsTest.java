@@ -233,6 +233,8 @@ public class TrackerJobsTest extends HostedPluginBase {
         host.getPaneView().findViewById(R.id.view_switch_button).performClick();
         assertFalse(isAlternate());
         assertEquals(3, table().getAdapter().getItemCount());
+        row(R.id.device_id, "LB-0101").performClick();
+        assertEquals("LB-0101", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.device_id_text)).getText().toString());
     }
 
     private int statusColour(String name) {
@@ -300,16 +302,19 @@ public class TrackerJobsTest extends HostedPluginBase {
     @Test
     public void intervalAndCredentialsReceivers() throws Exception {
         connect("30");
-        waitFor(() -> markers(ALPHA).size() > 0, 30000);
-        CotMapComponent.getInternalDispatcher().getDispatched().clear();
+        TextView countdown = host.getPaneView().findViewById(R.id.countdown_text);
 
-        // polling restarts at once with the new interval
+        // the countdown to the next poll starts again from the new interval
         AtakBroadcast.getInstance().sendBroadcast(new Intent("com.dravitra.plugin.INTERVAL_UPDATED").putExtra("refresh_interval", "5"));
-        waitFor(() -> markers(ALPHA).size() > 0, 30000);
+        waitFor(() -> countdown.getText().toString().matches("Next update in [45] seconds"), 3000);
 
+        // the client and the next Connect take the credentials that were announced
         DBHandler.getInstance().saveCredentials(cloud.getUsername(), "changed");
         AtakBroadcast.getInstance().sendBroadcast(new Intent("com.dravitra.plugin.CREDENTIALS_UPDATED"));
         host.runUntil(() -> true, 0);
         assertFalse(plugin.getApiClient().authenticate());
+        host.getPaneView().findViewById(R.id.connect_button).performClick();
+        host.getPaneView().findViewById(R.id.connect_button).performClick();
+        waitFor(() -> latestToast().startsWith("Authentication failed: HTTP Error: 401"), 20000);
     }
 }
