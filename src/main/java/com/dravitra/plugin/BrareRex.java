@@ -1802,8 +1802,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                     }
                     trackerRecords = trackerCopy;
                     trackerAdapter.setTrackers(trackerCopy);
-                    if (isAlternateView && alternateAdapter != null) {
-                        alternateAdapter.setTrackers(trackerCopy);
+                    if (isAlternateView) {
+                        updateAlternateViewData();
                     }
                     Log.d(LOGTAG, "Update complete - records: " + trackerCopy.size());
                 }
