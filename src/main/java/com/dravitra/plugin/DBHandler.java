@@ -31,6 +31,7 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "trackers_db";
     private static final String MEMORY_DB_URI = ":memory:";
     private final Object dbLock = new Object();
+    private SQLiteDatabase memoryDb; // in-memory fallback, kept so that what is written there can be read back
 
     private static final String TABLE_TRACKERS = "trackers";
     private static final String KEY_ID = "id";
@@ -51,7 +52,7 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String KEY_POINT_TIMESTAMP = "timestamp";
 
     // Cache for tracker records
-    private List<TrackerRecord> trackerCache = new ArrayList<>();
+    private final List<TrackerRecord> trackerCache = new ArrayList<>();
     private long lastCacheUpdate = 0;
     private static final long CACHE_UPDATE_INTERVAL = 60000; // 1 minute cache time
 
@@ -61,8 +62,9 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String KEY_USERNAME = "username";
     private static final String KEY_PASSWORD = "password";
 
-    private static final SimpleDateFormat DATE_FORMAT =
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    // SimpleDateFormat is not thread-safe, so each thread has its own
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() ->
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US));
 
     private static DBHandler instance;
 
@@ -146,11 +148,9 @@ public class DBHandler extends SQLiteOpenHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Error opening readable database", e);
                 try {
-                    // Try to get an in-memory database as fallback
+                    // Try to get the in-memory database as fallback
                     Log.d(TAG, "Falling back to in-memory database");
-                    db = SQLiteDatabase.openDatabase(MEMORY_DB_URI, null,
-                            SQLiteDatabase.CREATE_IF_NECESSARY);
-                    return db;
+                    return getWritableDatabase();
                 } catch (Exception e2) {
                     Log.e(TAG, "Error creating in-memory database", e2);
                     return null;
@@ -173,11 +173,13 @@ public class DBHandler extends SQLiteOpenHelper {
                 try {
                     // Try to get an in-memory database as fallback
                     Log.d(TAG, "Falling back to in-memory database");
-                    db = SQLiteDatabase.openDatabase(MEMORY_DB_URI, null,
-                            SQLiteDatabase.CREATE_IF_NECESSARY);
-                    // Call onCreate to ensure tables exist
-                    onCreate(db);
-                    return db;
+                    if (memoryDb == null) {
+                        memoryDb = SQLiteDatabase.openDatabase(MEMORY_DB_URI, null,
+                                SQLiteDatabase.CREATE_IF_NECESSARY);
+                        // Call onCreate to ensure tables exist
+                        onCreate(memoryDb);
+                    }
+                    return memoryDb;
                 } catch (Exception e2) {
                     Log.e(TAG, "Error creating in-memory database", e2);
                     return null;
@@ -251,7 +253,7 @@ public class DBHandler extends SQLiteOpenHelper {
                             
                             String timestampStr = cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP));
                             try {
-                                Date timestamp = DATE_FORMAT.parse(timestampStr);
+                                Date timestamp = DATE_FORMAT.get().parse(timestampStr);
                                 tracker.setTimestamp(timestamp);
                             } catch (Exception e) {
                                 Log.e(TAG, "Error parsing timestamp: " + timestampStr, e);
@@ -272,7 +274,8 @@ public class DBHandler extends SQLiteOpenHelper {
             
             // Update cache
             synchronized (trackerCache) {
-                trackerCache = newRecords;
+                trackerCache.clear();
+                trackerCache.addAll(newRecords);
                 lastCacheUpdate = currentTime;
             }
         }
@@ -306,7 +309,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 values.put(KEY_ALTITUDE, tracker.getAltitude());
                 values.put(KEY_SPEED, tracker.getSpeed());
                 values.put(KEY_HEADING, tracker.getHeading());
-                values.put(KEY_TIMESTAMP, DATE_FORMAT.format(tracker.getTimestamp()));
+                values.put(KEY_TIMESTAMP, DATE_FORMAT.get().format(tracker.getTimestamp()));
                 values.put(KEY_BATTERY, tracker.getBattery());
                 
                 db.insert(TABLE_TRACKERS, null, values);
@@ -347,16 +350,15 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         
         String fileName = path.getPath() + "/drone_spices_" + System.currentTimeMillis() + ".csv";
-        try {
-            CSVWriter writer = new CSVWriter(new FileWriter(fileName));
+        SQLiteDatabase db = getWritableDatabase();
+        try (CSVWriter writer = new CSVWriter(new FileWriter(fileName));
+             Cursor c = db.rawQuery("SELECT * FROM " + TABLE_TRACKERS, null)) {
             
             writer.writeNext(new String[] {
                     KEY_TRACKER_ID, KEY_NAME, KEY_LATITUDE, KEY_LONGITUDE,
                     KEY_ALTITUDE, KEY_SPEED, KEY_HEADING, KEY_TIMESTAMP, KEY_BATTERY
             });
             
-            SQLiteDatabase db = getWritableDatabase();
-            Cursor c = db.rawQuery("SELECT * FROM " + TABLE_TRACKERS, null);
             if (c.moveToFirst()) {
                 do {
                     String trackerId = c.getString(1);
@@ -376,9 +378,6 @@ public class DBHandler extends SQLiteOpenHelper {
                     });
                 } while (c.moveToNext());
             }
-            writer.close();
-            c.close();
-            db.close();
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to export CSV", e);
@@ -426,8 +425,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 if (cursor != null && cursor.moveToFirst()) {
                     credentials[0] = cursor.getString(0); // username
                     credentials[1] = cursor.getString(1); // password
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
                 return 1;
             } catch (Exception e) {
                 Log.e(TAG, "Error getting credentials", e);
@@ -716,9 +715,9 @@ public class DBHandler extends SQLiteOpenHelper {
                         values.put(KEY_HEADING, tracker.getHeading());
                         
                         if (tracker.getTimestamp() != null) {
-                            values.put(KEY_TIMESTAMP, DATE_FORMAT.format(tracker.getTimestamp()));
+                            values.put(KEY_TIMESTAMP, DATE_FORMAT.get().format(tracker.getTimestamp()));
                         } else {
-                            values.put(KEY_TIMESTAMP, DATE_FORMAT.format(new Date()));
+                            values.put(KEY_TIMESTAMP, DATE_FORMAT.get().format(new Date()));
                         }
                         
                         values.put(KEY_BATTERY, tracker.getBattery());
@@ -729,6 +728,7 @@ public class DBHandler extends SQLiteOpenHelper {
                     db.endTransaction();
                 }
                 Log.d(TAG, "Saved " + trackers.size() + " trackers to database");
+                lastCacheUpdate = 0; // the cache is refreshed on the next read
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "Error saving trackers to database", e);
@@ -757,7 +757,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         // Extract timestamp from recordedAt field
                         String timestamp = point.optString("recordedAt", "");
                         if (timestamp.isEmpty()) {
-                            timestamp = DATE_FORMAT.format(new Date());
+                            timestamp = DATE_FORMAT.get().format(new Date());
                         }
                         values.put(KEY_POINT_TIMESTAMP, timestamp);
                         
@@ -922,10 +922,6 @@ public class DBHandler extends SQLiteOpenHelper {
             Log.d(TAG, "Updated tags for tracker: " + record.getTrackerId());
         } catch (Exception e) {
             Log.e(TAG, "Error updating tracker tags", e);
-        } finally {
-            if (db != null) {
-                db.close();
-            }
         }
     }
 
@@ -962,10 +958,6 @@ public class DBHandler extends SQLiteOpenHelper {
             Log.d(TAG, "Saved auto-connect preference: " + enabled);
         } catch (Exception e) {
             Log.e(TAG, "Error saving auto-connect preference", e);
-        } finally {
-            if (db != null) {
-                db.close();
-            }
         }
     }
 
@@ -996,9 +988,6 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             if (cursor != null) {
                 cursor.close();
-            }
-            if (db != null) {
-                db.close();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.dravitra.plugin;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.opencsv.CSVReader;
@@ -100,7 +101,11 @@ public class StoredDataTest extends HostedPluginBase {
         DBHandler db = DBHandler.getInstance();
         db.saveTrackers(Arrays.asList(tracker("A", "Alpha, Lead", 1_000_000_000_000L, 80)));
 
+        SQLiteDatabase inUse = db.getWritableDatabase(); // as another thread holds it
         assertTrue(db.exportCsv());
+        db.updateTrackerTags(tracker("A", "Alpha", 1_000_000_000_000L, 80));
+        db.saveAutoConnectEnabled(db.getAutoConnectEnabled());
+        assertTrue(inUse.isOpen());
 
         File[] files = new File(Environment.getExternalStorageDirectory(), "atak/drone_spices").listFiles();
         assertEquals(1, files.length);

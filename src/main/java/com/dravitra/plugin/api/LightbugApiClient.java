@@ -11,10 +11,12 @@ import com.dravitra.plugin.TrackerRecord;
 import com.dravitra.plugin.data.DeviceConfig;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,7 +152,8 @@ public class LightbugApiClient {
             if (responseCode >= 200 && responseCode < 300) {
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             } else {
-                br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                InputStream errorStream = conn.getErrorStream();
+                br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
             }
 
             String responseLine;
@@ -162,15 +166,16 @@ public class LightbugApiClient {
 
             if (responseCode == 200) {
                 JSONObject responseJson = new JSONObject(lastResponse);
-                Log.d(TAG, "Auth response JSON: " + lastResponse);
-                Log.d(TAG, "Auth response fields: " + responseJson.toString());
+                Log.d(TAG, "Auth response JSON: " + lastResponse.length() + " characters");
+                Log.d(TAG, "Auth response fields: " + responseJson.names());
                 
                 // Log all fields in the response to help debug
                 Iterator<String> keys = responseJson.keys();
                 while(keys.hasNext()) {
                     String key = keys.next();
                     try {
-                        Object value = responseJson.get(key);
+                        // The token fields ("id", "id_token") are masked like the password
+                        Object value = key.startsWith("id") ? "********" : responseJson.get(key);
                         Log.d(TAG, "Auth response field: " + key + " = " + value);
                     } catch (Exception e) {
                         Log.e(TAG, "Error getting field " + key, e);
@@ -197,7 +202,7 @@ public class LightbugApiClient {
                         userId = responseJson.getString("userId");
                         Log.d(TAG, "User ID extracted from userId field with id_token: " + userId);
                     } else {
-                        Log.d(TAG, "Could not find userId in auth response. Available fields: " + responseJson.toString());
+                        Log.d(TAG, "Could not find userId in auth response. Available fields: " + responseJson.names());
                     }
                     
                     resetCooldownIfNeeded();
@@ -279,8 +284,9 @@ public class LightbugApiClient {
 
                 boolean isAuthIssue = false;
 
-                if (result == null || (result instanceof Boolean && Boolean.FALSE.equals(result))) {
-                    // A null/false result counts as an auth issue only if lastError points to one
+                if (result == null || (result instanceof Boolean && Boolean.FALSE.equals(result))
+                        || (result instanceof List && ((List<?>) result).isEmpty())) {
+                    // A null/false/empty result counts as an auth issue only if lastError points to one
                     if (lastError != null && 
                         (lastError.contains("401") || lastError.toLowerCase().contains("unauthorized") || lastError.toLowerCase().contains("token"))) {
                         isAuthIssue = true;
@@ -733,6 +739,8 @@ public class LightbugApiClient {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", authToken);
             conn.setRequestProperty("Content-Type", "application/json");
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "Devices endpoint response code: " + responseCode);
@@ -962,6 +970,7 @@ public class LightbugApiClient {
             if (conn == null) return false;
             
             int responseCode = conn.getResponseCode();
+            conn.disconnect();
             if (responseCode == 200) {
                 return true;
             }
@@ -990,6 +999,7 @@ public class LightbugApiClient {
             if (conn == null) return false;
             
             int responseCode = conn.getResponseCode();
+            conn.disconnect();
             if (responseCode == 200) {
                 return true;
             }
@@ -1018,6 +1028,7 @@ public class LightbugApiClient {
             if (conn == null) return false;
             
             int responseCode = conn.getResponseCode();
+            conn.disconnect();
             if (responseCode == 200) {
                 return true;
             }
@@ -1117,8 +1128,13 @@ public class LightbugApiClient {
             }
 
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String inputLine;
-            if ((inputLine = in.readLine()) != null) {
+            StringBuilder body = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                body.append(line);
+            }
+            String inputLine = body.length() > 0 ? body.toString() : null;
+            if (inputLine != null) {
                 String responseForLog = inputLine;
                 if (responseForLog.length() > 500) { // Truncate very long lines for the log
                     responseForLog = responseForLog.substring(0, 500) + "... [truncated, total length: " + inputLine.length() + "]";
@@ -1528,6 +1544,7 @@ public class LightbugApiClient {
         }
 
         HttpURLConnection conn = null;
+        String rawBody = null;
         try {
             String fullUrl = API_BASE_URL + DEVICES_ENDPOINT + "/" + deviceId + "/config";
             Log.d(TAG, "Device config request URL: " + fullUrl);
@@ -1548,9 +1565,10 @@ public class LightbugApiClient {
                 return null;
             }
 
-            try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                 Gson gson = new Gson();
-                DeviceConfig config = gson.fromJson(reader, DeviceConfig.class);
+                rawBody = reader.lines().collect(Collectors.joining("\n"));
+                DeviceConfig config = gson.fromJson(rawBody, DeviceConfig.class);
                 // Keep the re-serialized config as the last response
                 this.lastResponse = gson.toJson(config);
                 Log.d(TAG, "Successfully parsed device config using Gson.");
@@ -1561,8 +1579,8 @@ public class LightbugApiClient {
         } catch (JsonSyntaxException e) {
             Log.e(TAG, "Gson parsing error during getDeviceConfig: ", e);
             lastError = "JSON Parsing Error: " + e.getMessage();
-            if (conn != null) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            if (rawBody != null) {
+                try (BufferedReader reader = new BufferedReader(new StringReader(rawBody))) {
                     StringBuilder rawResponse = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +94,11 @@ public class LightbugApiClientTest {
 
         assertEquals(3, client.getDeviceSummary().length());
         assertNotEquals(firstToken, client.getAuthToken());
+        // a list call that gets a 401 signs in again too, instead of answering an empty list
+        cloud.expireSessions();
+        assertEquals(3, client.getTrackers().size());
+        String token = client.getAuthToken();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 
         client.setCredentials(cloud.getUsername(), "changed");
         cloud.expireSessions();
