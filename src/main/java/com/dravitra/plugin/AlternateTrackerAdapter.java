@@ -78,16 +78,16 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
         // Format address
         String address = tracker.getAddress();
         if (address != null) {
-            // Replace full country names with abbreviations
-            address = address.replace("United Kingdom", "UK");
-            address = address.replace("United States of America", "USA");
-            address = address.replace("United States", "USA");
-            address = address.replace("America", "USA");
-            address = address.replace("Great Britain", "UK");
-            address = address.replace("England", "UK");
-            address = address.replace("Scotland", "UK");
-            address = address.replace("Wales", "UK");
-            address = address.replace("Northern Ireland", "UK");
+            // Replace full country names, each a whole part of the address, with abbreviations
+            address = address.replaceAll("(?<=^|, )United Kingdom(?=,|$)", "UK");
+            address = address.replaceAll("(?<=^|, )United States of America(?=,|$)", "USA");
+            address = address.replaceAll("(?<=^|, )United States(?=,|$)", "USA");
+            address = address.replaceAll("(?<=^|, )America(?=,|$)", "USA");
+            address = address.replaceAll("(?<=^|, )Great Britain(?=,|$)", "UK");
+            address = address.replaceAll("(?<=^|, )England(?=,|$)", "UK");
+            address = address.replaceAll("(?<=^|, )Scotland(?=,|$)", "UK");
+            address = address.replaceAll("(?<=^|, )Wales(?=,|$)", "UK");
+            address = address.replaceAll("(?<=^|, )Northern Ireland(?=,|$)", "UK");
             
             holder.addressText.setText(address);
         } else {
@@ -209,6 +209,10 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
 
         // Set click listener for the whole item to open details dialog
         holder.itemView.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onItemClick(tracker, holder.getBindingAdapterPosition());
+                return;
+            }
             // Show the device details dialog through a TrackerAdapter
             try {
                 Log.e(LOGTAG, "===== CLICKED ALTERNATE ROW, CALLING MAIN VIEW DETAILS PANE =====");

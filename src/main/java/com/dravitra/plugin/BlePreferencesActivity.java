@@ -138,8 +138,6 @@ public class BlePreferencesActivity extends Activity {
             BluetoothDevice device = intent.getParcelableExtra("com.brarerex.plugin.ble.EXTRA_DEVICE");
             if (device != null && !discoveredDevices.contains(device)) {
                 discoveredDevices.add(device);
-                // Show device selection dialog
-                showDeviceSelectionDialog();
             }
         }
     };
@@ -383,6 +381,8 @@ public class BlePreferencesActivity extends Activity {
                     if (discoveredDevices.isEmpty()) {
                         statusText.setText("No devices found. Try again.");
                     }
+                    // Show device selection dialog
+                    showDeviceSelectionDialog();
                 }
             }
         }, 10000);
@@ -405,7 +405,7 @@ public class BlePreferencesActivity extends Activity {
             return;
         }
         
-        // If only one device is discovered, connect automatically
+        // If only one device was discovered by the end of the scan, connect automatically
         if (discoveredDevices.size() == 1) {
             connectToDevice(discoveredDevices.get(0));
             return;

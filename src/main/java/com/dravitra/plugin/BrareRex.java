@@ -63,8 +63,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -127,7 +128,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
     private final Semaphore taskSemaphore = new Semaphore(MAX_POLLING_THREADS);
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private AlertDialog currentDialog = null; // Track the current dialog
-    private final List<Future<?>> activeTasks = new ArrayList<>(); // Track active executor tasks
+    private final List<Future<?>> activeTasks = new CopyOnWriteArrayList<>(); // Track active executor tasks
 
     private boolean isAlternateView = false;
     private View alternateView;
@@ -679,7 +680,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
 
                         // After connecting, immediately fetch data for display
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            if (connected && apiClient != null) {
+                            if (connected && apiClient != null) new Thread(() -> {
                                 Log.d(LOGTAG, "Auto-connect successful, immediately fetching data for display");
 
                                 // Fetch data immediately for display
@@ -687,10 +688,10 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                                     List<TrackerRecord> trackers = apiClient.getTrackers();
                                     if (trackers != null && !trackers.isEmpty()) {
                                         // Update the tracker records
-                                        trackerRecords = new ArrayList<>(trackers);
+                                        runOnUiThread(() -> trackerRecords = new ArrayList<>(trackers));
 
                                         // Update the current view immediately
-                                        updateCurrentView();
+                                        runOnUiThread(this::updateCurrentView);
 
                                         Log.d(LOGTAG, "Successfully fetched and displayed " +
                                               trackers.size() + " trackers after auto-connect");
@@ -698,7 +699,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                                 } catch (Exception e) {
                                     Log.e(LOGTAG, "Error fetching data after auto-connect", e);
                                 }
-                            }
+                            }).start();
                         }, 3000); // 3 seconds delay
                     }
                 }, 1000); // 1 second delay
@@ -832,8 +833,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             // Create CoT event
             CotEvent cotEvent = new CotEvent();
 
-            // Set a random UID
-            cotEvent.setUID(UUID.randomUUID().toString());
+            // The tracker ID is the UID, so that each report moves the same marker
+            cotEvent.setUID(tracker.getTrackerId());
 
             // Set basic message fields
             cotEvent.setType("a-f-G-U-C");
@@ -1058,6 +1059,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
 
                         // Fetch trackers
                         List<TrackerRecord> trackers = apiClient.getTrackers();
+                        if (trackers == null) throw new IllegalStateException(apiClient.getLastError());
                         Log.d(LOGTAG, "Retrieved " + trackers.size() + " trackers from API");
 
                         // Get detailed information for each tracker
@@ -1420,14 +1422,14 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                         if (deviceSummary != null && deviceSummary.length() > 0) {
                             Log.d(LOGTAG, "Fetched device summary data with " + deviceSummary.length() + " devices");
 
-                            // Process each device in parallel using the executor service
+                            // Process each device in parallel, outside the polling pool that this poll holds a thread of
                             List<Future<?>> trackerFutures = new ArrayList<>();
 
                             for (int i = 0; i < deviceSummary.length(); i++) {
                                 final org.json.JSONObject device = deviceSummary.getJSONObject(i);
 
                                 // Submit task to process this device
-                                Future<?> future = pollingExecutor.submit(new BrareRexLambda27(
+                                Future<?> future = CompletableFuture.runAsync(new BrareRexLambda27(
                                         this, device, trackers, processedTrackers, skippedTrackers, markersCreated));
 
                                 trackerFutures.add(future);
@@ -1471,9 +1473,10 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                 }
             });
 
-            // Add the task to our tracking list
+            // Add the task to our tracking list, without those that ended before they were added
             if (taskRef[0] != null) {
                 activeTasks.add(taskRef[0]);
+                activeTasks.removeIf(Future::isDone);
             }
         } catch (Exception e) {
             Log.e(LOGTAG, "Error submitting polling task", e);
@@ -1631,7 +1634,10 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
     }
 
     private void scheduleNextPoll() {
-        if (apiPollingHandler != null && apiPollingRunnable != null) {
+        // Read once: a disconnect on the main thread may clear them meanwhile
+        Handler handler = apiPollingHandler;
+        Runnable runnable = apiPollingRunnable;
+        if (handler != null && runnable != null) {
             long intervalSeconds = 10; // Default interval
             try {
                 // Get refresh interval from preferences
@@ -1658,10 +1664,10 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             Log.d(LOGTAG, "Scheduling next poll in " + intervalMillis + " ms (" + intervalSeconds + " seconds)");
 
             // Remove any existing callbacks
-            apiPollingHandler.removeCallbacks(apiPollingRunnable);
+            handler.removeCallbacks(runnable);
 
             // Schedule the next poll
-            apiPollingHandler.postDelayed(apiPollingRunnable, intervalMillis);
+            handler.postDelayed(runnable, intervalMillis);
         } else {
             Log.w(LOGTAG, "Cannot schedule next poll - handler or runnable is null");
         }
@@ -1763,9 +1769,9 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             // Add to the list of registered receivers
             registeredReceivers.add(receiver);
 
-            // Register the receiver with the correct flags depending on API level
+            // Register the receiver with the correct flags depending on API level; other apps may not set the interval
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pluginContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                pluginContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 pluginContext.registerReceiver(receiver, filter);
             }
@@ -1861,7 +1867,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                             try {
                                 String intervalStr = preferences.getRefreshInterval();
                                 if (intervalStr != null && !intervalStr.isEmpty()) {
-                                    currentInterval = Integer.parseInt(intervalStr);
+                                    currentInterval = Math.max(1, Integer.parseInt(intervalStr)); // at least 1 second
                                 }
                             } catch (NumberFormatException e) {
                                 Log.e(LOGTAG, "Error parsing current refresh interval", e);
@@ -2055,8 +2061,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             // Set battery level
             batteryText.setText(String.format(Locale.US, "%d%%", device.getBattery()));
 
-            // Convert speed from km/h to mph
-            double speedInMph = convertKmhToMph(device.getSpeed());
+            // Convert speed from km/h to mph, unless km/h is the chosen unit
+            double speedInMph = preferences == null || preferences.isSpeedUnitMph() ? convertKmhToMph(device.getSpeed()) : device.getSpeed();
             speedText.setText(String.format(Locale.US, "%.1f", speedInMph));
 
             // Set altitude
@@ -2112,8 +2118,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             trackerAdapter.notifyDataSetChanged();
         }
 
-        // Update tags through the API
-        if (apiClient != null) {
+        // Update tags through the API, off the main thread
+        if (apiClient != null) new Thread(() -> {
             boolean nameSuccess = apiClient.updateTrackerName(device.getTrackerId(), newName);
             boolean roleSuccess = apiClient.updateTrackerRole(device.getTrackerId(), newRole);
 
@@ -2145,7 +2151,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             } else {
                 Log.e(LOGTAG, "Failed to refresh device data after tag update");
             }
-        }
+        }).start();
 
         dialog.dismiss();
     }

@@ -114,15 +114,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
                     String password = sharedPreferences.getString(key, "");
                     if (!password.isEmpty()) {
                         passwordPref.setSummary("Password is set");
-                        // Save to database
-                        String username = sharedPreferences.getString("pref_api_username", "");
-                        dbHandler.saveCredentials(username, password);
-                        
-                        // Update in-memory store                   
-                        InMemoryTrackerStore trackerStore = InMemoryTrackerStore.getInstance();
-                        if (trackerStore != null) {
-                            trackerStore.saveCredentials(username, password);
-                        }
+                    }
+                    // Save to database, a cleared password too
+                    String username = sharedPreferences.getString("pref_api_username", "");
+                    dbHandler.saveCredentials(username, password);
+
+                    // Update in-memory store
+                    InMemoryTrackerStore trackerStore = InMemoryTrackerStore.getInstance();
+                    if (trackerStore != null) {
+                        trackerStore.saveCredentials(username, password);
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -108,7 +110,7 @@ public class BleJobsTest extends HostedPluginBase {
         BlePreferencesActivity activity = launch();
 
         activity.findViewById(R.id.ble_scan_button).performClick();
-        host.runUntil(() -> true, 0);
+        scanToTheEnd();
         assertEquals("Connected", text(activity, R.id.ble_status_text));
         assertTrue(service.isConnected());
         assertEquals(uvPro.getAddress(), service.getSavedDeviceAddress());
@@ -117,16 +119,24 @@ public class BleJobsTest extends HostedPluginBase {
         host.runUntil(() -> true, 0);
         assertEquals("Disconnected", text(activity, R.id.ble_status_text));
         assertFalse(activity.findViewById(R.id.ble_disconnect_button).isEnabled());
+        assertTrue(shadowOf(shadowOf(uvPro).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    /** The scan runs its ten seconds. */
+    private void scanToTheEnd() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.runUntil(() -> true, 0);
     }
 
     @Test
     public void severalRadiosOfferAChoice() throws Exception {
-        radio("AA:BB:CC:DD:EE:01", "BTECH UV-PRO");
+        BluetoothDevice first = radio("AA:BB:CC:DD:EE:01", "BTECH UV-PRO");
         BluetoothDevice second = radio("AA:BB:CC:DD:EE:02", "btech gmrs-pro");
         BlePreferencesActivity activity = launch();
 
         activity.findViewById(R.id.ble_scan_button).performClick();
-        host.runUntil(() -> true, 0);
+        scanToTheEnd();
+        assertTrue(shadowOf(first).getBluetoothGatts().isEmpty() && shadowOf(second).getBluetoothGatts().isEmpty());
         ShadowAlertDialog choice = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
         assertEquals(2, choice.getItems().length);
         int pick = Arrays.asList(choice.getItems()).indexOf("btech gmrs-pro (AA:BB:CC:DD:EE:02)");
@@ -209,6 +219,10 @@ public class BleJobsTest extends HostedPluginBase {
         assertEquals(-72.029167, radio.getLongitude(), 1e-6);
         assertTrue(CotMapComponent.getInternalDispatcher().getDispatched().stream().map(CotEvent::toString)
                 .anyMatch(cot -> cot.contains("callsign=\"N0CALL-7\"") && cot.contains("lat=\"49.05833")));
+        // its next report moves the same marker
+        report(gatt, "N0CALL-7>APRS:!4903.60N/07201.75W-");
+        assertEquals(1, CotMapComponent.getInternalDispatcher().getDispatched().stream()
+                .filter(cot -> cot.toString().contains("callsign=\"N0CALL-7\"")).map(CotEvent::getUID).distinct().count());
         // the table that the polls refresh shows the radio beside the trackers
         assertEquals(4, table.getAdapter().getItemCount());
         assertSame(plugin.getTrackerAdapter(), table.getAdapter());

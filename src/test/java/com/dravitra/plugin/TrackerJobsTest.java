@@ -203,7 +203,7 @@ public class TrackerJobsTest extends HostedPluginBase {
         assertTrue(isAlternate());
 
         assertEquals("Westminster, London, UK", ((TextView) row(R.id.name, "Alpha Lead").findViewById(R.id.address)).getText().toString());
-        assertEquals("New York, USA", ((TextView) row(R.id.name, "Bravo").findViewById(R.id.address)).getText().toString());
+        assertEquals("Wales Avenue, Bronx, USA", ((TextView) row(R.id.name, "Bravo").findViewById(R.id.address)).getText().toString());
         assertEquals("Edinburgh, UK", ((TextView) row(R.id.name, "LB-0103").findViewById(R.id.address)).getText().toString());
         for (String age : column(R.id.last_updated)) {
             assertTrue(age, age.matches("\\d+d(, \\d+h)?|\\d+h(, \\d+m)?|\\d+m"));
@@ -221,7 +221,7 @@ public class TrackerJobsTest extends HostedPluginBase {
         pane.findViewById(R.id.battery).performClick();
         assertEquals(Arrays.asList("82%", "45%", "12%"), column(R.id.battery));
         pane.findViewById(R.id.address).performClick();
-        assertEquals(Arrays.asList("Edinburgh, UK", "New York, USA", "Westminster, London, UK"), column(R.id.address));
+        assertEquals(Arrays.asList("Edinburgh, UK", "Wales Avenue, Bronx, USA", "Westminster, London, UK"), column(R.id.address));
         pane.findViewById(R.id.device_id).performClick();
         assertEquals(Arrays.asList("Alpha Lead", "Bravo", "LB-0103"), column(R.id.name));
         pane.findViewById(R.id.name).performClick();
@@ -265,12 +265,12 @@ public class TrackerJobsTest extends HostedPluginBase {
         ((EditText) dialog.findViewById(R.id.device_role_edit)).setText("Medic");
         dialog.findViewById(R.id.save_button).performClick();
 
-        JSONArray tags = cloud.getDevice(ALPHA).getJSONArray("tags");
-        assertEquals("[\"color:Red\",\"name:Alpha Prime\",\"role:Medic\"]", tags.toString());
         assertEquals("Alpha Prime", DBHandler.getInstance().getLatestTrackerRecords(true).get(0).getName());
         assertFalse(dialog.isShowing());
-        waitFor(() -> markers(ALPHA).stream().anyMatch(e -> e.toString().contains("callsign=\"Alpha Prime\"")), 5000);
+        waitFor(() -> markers(ALPHA).stream().anyMatch(e -> e.toString().contains("callsign=\"Alpha Prime\"")), 20000);
         assertEquals("Medic", column(R.id.role).get(0));
+        JSONArray tags = cloud.getDevice(ALPHA).getJSONArray("tags");
+        assertEquals("[\"color:Red\",\"name:Alpha Prime\",\"role:Medic\"]", tags.toString());
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
@@ -41,6 +43,8 @@ public class BleService extends Service {
     private final IBinder binder = new LocalBinder();
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
+    // The stack takes one GATT write at a time: the next is written when the last one is answered
+    private final Queue<BluetoothGattDescriptor> descriptorWrites = new ArrayDeque<>();
     private boolean connected = false;
 
     public class LocalBinder extends Binder {
@@ -62,6 +66,7 @@ public class BleService extends Service {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connected = false;
+                gatt.close();
                 broadcast(new Intent(ACTION_GATT_DISCONNECTED));
             }
         }
@@ -79,7 +84,13 @@ public class BleService extends Service {
                     }
                 }
             }
+            writeNextDescriptor(gatt);
             broadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            writeNextDescriptor(gatt);
         }
 
         @Override
@@ -92,6 +103,14 @@ public class BleService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
+        super.onDestroy();
     }
 
     public boolean initialize() {
@@ -132,7 +151,16 @@ public class BleService extends Service {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            descriptorWrites.add(descriptor);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private void writeNextDescriptor(BluetoothGatt gatt) {
+        BluetoothGattDescriptor next = descriptorWrites.poll();
+        // A write that the stack refuses gets no answer, so go on to the one after it
+        if (next != null && !gatt.writeDescriptor(next)) {
+            writeNextDescriptor(gatt);
         }
     }
 

@@ -282,7 +282,9 @@ public class CotUtils {
             if (cotEvent.isValid()) {
                 Log.d(TAG, "Dispatching tracker alert");
                 CotMapComponent.getInternalDispatcher().dispatch(cotEvent);
-                CotMapComponent.getExternalDispatcher().dispatch(cotEvent);
+                if (CotMapComponent.getExternalDispatcher() != null) {
+                    CotMapComponent.getExternalDispatcher().dispatch(cotEvent);
+                }
                 return true;
             } else {
                 Log.e(TAG, "Invalid alert CoT: " + cotEvent);

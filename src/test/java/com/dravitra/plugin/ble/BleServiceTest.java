@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -56,15 +57,36 @@ public class BleServiceTest {
     }
 
     @Test
-    public void discoveryTurnsOnNotificationsAndStatusDataIsPassedOnWithoutALocation() {
+    public void discoveryTurnsOnNotificationsOneWriteAtATimeAndStatusDataIsPassedOnWithoutALocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
         BluetoothGattService radioService = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = characteristic(radioService, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic battery = characteristic(radioService, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattCharacteristic write = characteristic(radioService, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        BluetoothGattCallback[] serviceCallback = new BluetoothGattCallback[1];
+        List<BluetoothGattDescriptor> unanswered = new ArrayList<>();
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(radioService);
+            serviceCallback[0] = shadowOf(gatt).getGattCallback();
+            // the stack answers a descriptor write later, and takes no other write before that
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    serviceCallback[0].onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    serviceCallback[0].onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                    unanswered.add(descriptor);
+                }
+            });
             gatt.connect();
         });
         List<Intent> received = new ArrayList<>();
@@ -78,19 +100,26 @@ public class BleServiceTest {
         BleService service = Robolectric.setupService(BleService.class);
         service.initialize();
         service.connect(device.getAddress());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        assertEquals(1, unanswered.size());
+        serviceCallback[0].onDescriptorWrite(gatt, unanswered.get(0), BluetoothGatt.GATT_SUCCESS);
+        assertEquals(2, unanswered.size());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCCD).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, battery.getDescriptor(CCCD).getValue());
         assertNull(write.getDescriptor(CCCD).getValue());
 
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         byte[] status = "N0CALL>APRS:>Net control on 146.520".getBytes(StandardCharsets.UTF_8);
         notify.setValue(status);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+        serviceCallback[0].onCharacteristicChanged(gatt, notify);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, received.size());
         assertArrayEquals(status, received.get(0).getByteArrayExtra(BleService.EXTRA_DATA));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .noneMatch(i -> BleService.ACTION_LOCATION_UPDATE.equals(i.getAction())));
+        // a service that goes away lets go of the radio's GATT client
+        service.onDestroy();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int properties) {
