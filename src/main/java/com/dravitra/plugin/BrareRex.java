@@ -1429,7 +1429,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                                 final org.json.JSONObject device = deviceSummary.getJSONObject(i);
 
                                 // Submit task to process this device
-                                Future<?> future = CompletableFuture.runAsync(new BrareRexLambda27(
+                                Future<?> future = CompletableFuture.runAsync(new DeviceSummaryTask(
                                         this, device, trackers, processedTrackers, skippedTrackers, markersCreated));
 
                                 trackerFutures.add(future);
@@ -2073,7 +2073,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             AlertDialog dialog = builder.create();
 
             // Set button click listeners
-            saveButton.setOnClickListener(new BrareRexLambda29(this, deviceNameEdit, deviceRoleEdit, device, dialog));
+            saveButton.setOnClickListener(new DeviceDetailsSaveListener(this, deviceNameEdit, deviceRoleEdit, device, dialog));
 
             cancelButton.setOnClickListener(v -> {
                 dialog.dismiss();

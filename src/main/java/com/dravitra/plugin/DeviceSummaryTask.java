@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class BrareRexLambda27 implements Runnable {
+public final class DeviceSummaryTask implements Runnable {
           private final BrareRex connect;
           private final JSONObject object;
           private final List list;
@@ -12,7 +12,7 @@ public final class BrareRexLambda27 implements Runnable {
           private final int[] values2;
           private final int[] values3;
 
-          public BrareRexLambda27(
+          public DeviceSummaryTask(
                   final BrareRex connect,
                   final JSONObject object,
                   final List list,

@@ -7,7 +7,7 @@ import android.widget.EditText;
 /**
  * Click listener for device details dialog actions
  */
-public final class BrareRexLambda29 implements View.OnClickListener {
+public final class DeviceDetailsSaveListener implements View.OnClickListener {
 
   private final BrareRex connect;
   private final EditText firstField;
@@ -15,7 +15,7 @@ public final class BrareRexLambda29 implements View.OnClickListener {
   private final TrackerRecord record;
   private final AlertDialog dialog;
 
-  public BrareRexLambda29(final BrareRex connect,
+  public DeviceDetailsSaveListener(final BrareRex connect,
                                    final EditText firstField,
                                    final EditText secondField,
                                    final TrackerRecord record,
