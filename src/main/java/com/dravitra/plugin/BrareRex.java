@@ -1488,7 +1488,7 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
     }
 
     // Processes one device of the summary: new position, alert, stored point and marker
-    void handlePollTrackerApi(org.json.JSONObject device, List<TrackerRecord> trackers,
+    void processSummaryDevice(org.json.JSONObject device, List<TrackerRecord> trackers,
                               int[] processedTrackers, int[] skippedTrackers, int[] markersCreated) {
         try {
             // Acquire a permit from the semaphore to limit parallel tasks
@@ -2099,8 +2099,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
     }
 
     // Save button of the device details dialog: name and role to the database, the cloud and the marker
-    void handleShowDeviceDetailsDialogClick(EditText deviceNameEdit, EditText deviceRoleEdit,
-                                            TrackerRecord device, AlertDialog dialog, View v) {
+    void saveDeviceDetails(EditText deviceNameEdit, EditText deviceRoleEdit,
+                           TrackerRecord device, AlertDialog dialog, View v) {
         String newName = deviceNameEdit.getText().toString().trim();
         String newRole = deviceRoleEdit.getText().toString().trim();
 

@@ -9,30 +9,30 @@ import android.widget.EditText;
  */
 public final class DeviceDetailsSaveListener implements View.OnClickListener {
 
-  private final BrareRex connect;
-  private final EditText firstField;
-  private final EditText secondField;
-  private final TrackerRecord record;
+  private final BrareRex plugin;
+  private final EditText deviceNameEdit;
+  private final EditText deviceRoleEdit;
+  private final TrackerRecord device;
   private final AlertDialog dialog;
 
-  public DeviceDetailsSaveListener(final BrareRex connect,
-                                   final EditText firstField,
-                                   final EditText secondField,
-                                   final TrackerRecord record,
+  public DeviceDetailsSaveListener(final BrareRex plugin,
+                                   final EditText deviceNameEdit,
+                                   final EditText deviceRoleEdit,
+                                   final TrackerRecord device,
                                    final AlertDialog dialog) {
-    this.connect = connect;
-    this.firstField = firstField;
-    this.secondField = secondField;
-    this.record = record;
+    this.plugin = plugin;
+    this.deviceNameEdit = deviceNameEdit;
+    this.deviceRoleEdit = deviceRoleEdit;
+    this.device = device;
     this.dialog = dialog;
   }
 
   @Override
   public final void onClick(final View view) {
-    connect.handleShowDeviceDetailsDialogClick(
-            firstField,
-            secondField,
-            record,
+    plugin.saveDeviceDetails(
+            deviceNameEdit,
+            deviceRoleEdit,
+            device,
             dialog,
             view);
   }

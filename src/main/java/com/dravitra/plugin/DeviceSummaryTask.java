@@ -5,30 +5,30 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class DeviceSummaryTask implements Runnable {
-          private final BrareRex connect;
-          private final JSONObject object;
-          private final List list;
-          private final int[] values1;
-          private final int[] values2;
-          private final int[] values3;
+          private final BrareRex plugin;
+          private final JSONObject device;
+          private final List<TrackerRecord> trackers;
+          private final int[] processedTrackers;
+          private final int[] skippedTrackers;
+          private final int[] markersCreated;
 
           public DeviceSummaryTask(
-                  final BrareRex connect,
-                  final JSONObject object,
-                  final List list,
-                  final int[] values1,
-                  final int[] values2,
-                  final int[] values3) {
-            this.connect = connect;
-            this.object = object;
-            this.list = list;
-            this.values1 = values1;
-            this.values2 = values2;
-            this.values3 = values3;
+                  final BrareRex plugin,
+                  final JSONObject device,
+                  final List<TrackerRecord> trackers,
+                  final int[] processedTrackers,
+                  final int[] skippedTrackers,
+                  final int[] markersCreated) {
+            this.plugin = plugin;
+            this.device = device;
+            this.trackers = trackers;
+            this.processedTrackers = processedTrackers;
+            this.skippedTrackers = skippedTrackers;
+            this.markersCreated = markersCreated;
           }
 
           @Override
           public final void run() {
-            connect.handlePollTrackerApi(object, list, values1, values2, values3);
+            plugin.processSummaryDevice(device, trackers, processedTrackers, skippedTrackers, markersCreated);
           }
         }
