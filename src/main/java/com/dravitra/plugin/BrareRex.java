@@ -1094,18 +1094,17 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
                             success = true;
 
                             // Update tracker list in UI - directly update the adapter
-                            final List<TrackerRecord> finalTrackers = trackers;
                             uiHandler.post(() -> {
                                 if (trackerAdapter != null) {
                                     // Update the adapter with new tracker data
-                                    trackerAdapter.setTrackers(finalTrackers);
-                                    trackerRecords = new ArrayList<>(finalTrackers);
+                                    trackerAdapter.setTrackers(trackers);
+                                    trackerRecords = new ArrayList<>(trackers);
 
                                     // Update last update time with proper format
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                     preferences.setLastUpdateTime(sdf.format(new Date()));
 
-                                    Log.d(LOGTAG, "Updated tracker list with " + finalTrackers.size() + " trackers");
+                                    Log.d(LOGTAG, "Updated tracker list with " + trackers.size() + " trackers");
                                 }
                             });
 
@@ -2244,11 +2243,9 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
         try {
             RecyclerView recyclerView = mainView.findViewById(R.id.detection_recycler_view);
             if (recyclerView != null) {
-                TrackerAdapter adapter = trackerAdapter;
-
                 // Update the adapter with our current tracker records
-                adapter.setTrackers(trackerRecords);
-                recyclerView.setAdapter(adapter);
+                trackerAdapter.setTrackers(trackerRecords);
+                recyclerView.setAdapter(trackerAdapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(pluginContext));
 
                 Log.d(LOGTAG, "Main view data updated with " + trackerRecords.size() + " records");

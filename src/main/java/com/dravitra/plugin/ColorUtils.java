@@ -75,7 +75,7 @@ public class ColorUtils {
      * @return Array of available color names
      */
     public static String[] getAllColorNames() {
-        return (String[]) COLOR_NAMES.clone();
+        return COLOR_NAMES.clone();
     }
 
 }

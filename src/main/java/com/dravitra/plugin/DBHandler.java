@@ -909,9 +909,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * Update only the name field of a tracker
      */
     public void updateTrackerTags(TrackerRecord record) {
-        SQLiteDatabase db = null;
         try {
-            db = this.getWritableDatabase();
+            SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put(KEY_NAME, record.getNameTag());
             
@@ -929,9 +928,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * Save auto-connect preference
      */
     public void saveAutoConnectEnabled(boolean enabled) {
-        SQLiteDatabase db = null;
         try {
-            db = this.getWritableDatabase();
+            SQLiteDatabase db = this.getWritableDatabase();
             // Create settings table if it doesn't exist
             db.execSQL("CREATE TABLE IF NOT EXISTS settings (key TEXT PRIMARY KEY, value TEXT)");
             
@@ -965,10 +963,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * Get auto-connect preference
      */
     public boolean getAutoConnectEnabled() {
-        SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = this.getReadableDatabase();
+            SQLiteDatabase db = this.getReadableDatabase();
             // Create settings table if it doesn't exist
             db.execSQL("CREATE TABLE IF NOT EXISTS settings (key TEXT PRIMARY KEY, value TEXT)");
             
