@@ -165,10 +165,10 @@ public class CotUtils {
             
             // Use role tag with fallback to default
             String groupRole = tracker.getRoleTag();
-            String type = (groupRole != null && !groupRole.isEmpty()) ? groupRole : "Team Member";
+            String role = (groupRole != null && !groupRole.isEmpty()) ? groupRole : "Team Member";
             
             group.setAttribute("name", groupName);
-            group.setAttribute("role", type);
+            group.setAttribute("role", role);
             detail.addChild(group);
             
             // Add track info for speed and course - convert km/h to m/s
