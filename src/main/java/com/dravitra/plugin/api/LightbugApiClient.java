@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -1580,17 +1579,10 @@ public class LightbugApiClient {
             Log.e(TAG, "Gson parsing error during getDeviceConfig: ", e);
             lastError = "JSON Parsing Error: " + e.getMessage();
             if (rawBody != null) {
-                try (BufferedReader reader = new BufferedReader(new StringReader(rawBody))) {
-                    StringBuilder rawResponse = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        rawResponse.append(line);
-                    }
-                    Log.e(TAG, "Raw response causing Gson error: " + rawResponse.toString());
-                    this.lastResponse = "Raw: " + rawResponse.toString();
-                } catch (Exception readEx) {
-                    Log.e(TAG, "Could not read raw response after Gson error", readEx);
-                }
+                // The body is already read: its lines, joined without line breaks
+                String rawResponse = rawBody.replace("\n", "");
+                Log.e(TAG, "Raw response causing Gson error: " + rawResponse);
+                this.lastResponse = "Raw: " + rawResponse;
             }
             return null;
         } catch (Exception e) {
