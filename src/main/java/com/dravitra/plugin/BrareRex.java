@@ -2061,8 +2061,8 @@ public class BrareRex extends BroadcastReceiver implements IPlugin, View.OnClick
             batteryText.setText(String.format(Locale.US, "%d%%", device.getBattery()));
 
             // Convert speed from km/h to mph, unless km/h is the chosen unit
-            double speedInMph = preferences == null || preferences.isSpeedUnitMph() ? convertKmhToMph(device.getSpeed()) : device.getSpeed();
-            speedText.setText(String.format(Locale.US, "%.1f", speedInMph));
+            double speed = preferences == null || preferences.isSpeedUnitMph() ? convertKmhToMph(device.getSpeed()) : device.getSpeed();
+            speedText.setText(String.format(Locale.US, "%.1f", speed));
 
             // Set altitude
             altitudeText.setText(String.format(Locale.US, "%.0f m", device.getAltitude()));
